@@ -1,0 +1,117 @@
+package com.seltelor.fappzap;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Faz o papel da página: abre a MainActivity como o lançador, manda as chamadas pela ponte
+ * "androidBridge" como o native-bridge.js e lê o que volta por window.Capacitor.fromNative.
+ */
+class Pagina {
+    final ActivityController<MainActivity> controle;
+    final MainActivity atividade;
+    final WebView webView;
+    private final List<JSONObject> recebidas = new ArrayList<>();
+    private String ultimo;
+    private int proximoId = 1;
+
+    Pagina() {
+        this(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    Pagina(Intent abertura) {
+        // Um celular tem o WebView do sistema instalado.
+        PackageInfo wv = new PackageInfo();
+        wv.packageName = "com.google.android.webview";
+        wv.versionName = "120.0.6099.230";
+        ShadowWebView.setCurrentWebViewPackage(wv);
+        controle = Robolectric.buildActivity(MainActivity.class,
+            abertura.setClassName("com.seltelor.fappzap", MainActivity.class.getName())).setup();
+        atividade = controle.get();
+        webView = atividade.getBridge().getWebView();
+        rodar();
+    }
+
+    /** Manda a chamada e espera a resposta dela. */
+    JSONObject chamar(String plugin, String metodo, JSObject opcoes) throws Exception {
+        String id = mandar(plugin, metodo, opcoes);
+        return esperar(r -> id.equals(r.optString("callbackId")), Duration.ofSeconds(20));
+    }
+
+    /** Manda a chamada como a página faz, e devolve o callbackId. */
+    String mandar(String plugin, String metodo, JSObject opcoes) throws Exception {
+        String id = String.valueOf(proximoId++);
+        JSONObject msg = new JSONObject().put("callbackId", id).put("pluginId", plugin)
+            .put("methodName", metodo).put("options", opcoes != null ? opcoes : new JSObject());
+        MessageHandler ponte = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+        ponte.postMessage(msg.toString());
+        // O método roda na thread de plugins da ponte.
+        CountDownLatch feito = new CountDownLatch(1);
+        atividade.getBridge().execute(feito::countDown);
+        feito.await(10, TimeUnit.SECONDS);
+        rodar();
+        return id;
+    }
+
+    /** Espera o evento do plugin (pelo nome com que a página o ouve). */
+    JSONObject evento(String nome, Predicate<JSONObject> dados) throws Exception {
+        return esperar(r -> nome.equals(r.optString("eventName"))
+            && dados.test(r.optJSONObject("data") != null ? r.optJSONObject("data") : new JSONObject()),
+            Duration.ofSeconds(20));
+    }
+
+    /** O primeiro recado já recebido ou ainda a receber que atende ao teste. */
+    JSONObject esperar(Predicate<JSONObject> teste, Duration limite) throws Exception {
+        long fim = System.nanoTime() + limite.toNanos();
+        while (true) {
+            rodar();
+            for (JSONObject r : recebidas) if (teste.test(r)) { recebidas.remove(r); return r; }
+            if (System.nanoTime() > fim) throw new AssertionError("a página não recebeu o esperado: " + recebidas);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Roda o que está na fila principal, guardando cada script que a ponte manda à página. */
+    void rodar() {
+        ShadowLooper principal = shadowOf(Looper.getMainLooper());
+        do {
+            if (!principal.isIdle()) principal.runOneTask();
+            String js = shadowOf(webView).getLastEvaluatedJavascript();
+            if (js != null && js != ultimo && js.startsWith("window.Capacitor.fromNative(")) {
+                ultimo = js;
+                try {
+                    recebidas.add(new JSONObject(js.substring(28, js.length() - 1)));
+                } catch (Exception e) { throw new AssertionError(js, e); }
+            }
+        } while (!principal.isIdle());
+    }
+
+    /** Avança o relógio do Robolectric (timers com postDelayed) recolhendo o que chegar. */
+    void avancar(Duration tempo) {
+        for (long ms = 0; ms < tempo.toMillis(); ms += 50) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
+            rodar();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+// Substituto simples de uma peça do aparelho que só existe no Android, sem nada a fazer aqui
+// (a webrtc-java escolhe os decodificadores sozinha).
+package org.webrtc;
+
+public class DefaultVideoDecoderFactory {
+    public DefaultVideoDecoderFactory(EglBase.Context egl) {}
+}

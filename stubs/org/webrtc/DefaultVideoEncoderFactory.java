@@ -1,0 +1,7 @@
+// Substituto simples de uma peça do aparelho que só existe no Android, sem nada a fazer aqui
+// (a webrtc-java escolhe os codificadores sozinha).
+package org.webrtc;
+
+public class DefaultVideoEncoderFactory {
+    public DefaultVideoEncoderFactory(EglBase.Context egl, boolean vp8Intel, boolean h264HighProfile) {}
+}
