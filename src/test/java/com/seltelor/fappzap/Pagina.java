@@ -74,14 +74,22 @@ class Pagina {
         return id;
     }
 
-    /** Espera o evento do plugin (pelo nome com que a página o ouve). */
-    JSONObject evento(String nome, Predicate<JSONObject> dados) throws Exception {
-        return esperar(r -> nome.equals(r.optString("eventName"))
-            && dados.test(r.optJSONObject("data") != null ? r.optJSONObject("data") : new JSONObject()),
-            Duration.ofSeconds(20));
+    /** Passa a ouvir o evento do plugin, como a página com addListener; devolve o ouvinte. */
+    String ouvir(String plugin, String evento) throws Exception {
+        return mandar(plugin, "addListener", new JSObject().put("eventName", evento));
     }
 
-    /** O primeiro recado já recebido ou ainda a receber que atende ao teste. */
+    /** Espera o evento que chega ao ouvinte com os dados que o teste quer. */
+    JSONObject evento(String ouvinte, Predicate<JSONObject> dados) throws Exception {
+        return esperar(r -> ouvinte.equals(r.optString("callbackId"))
+            && dados.test(r.optJSONObject("data") != null ? r.optJSONObject("data") : new JSONObject()),
+            Duration.ofSeconds(20)).getJSONObject("data");
+    }
+
+    /**
+     * O primeiro recado já recebido ou ainda a receber que atende ao teste. Enquanto espera, o
+     * relógio do Robolectric anda junto com o de verdade, como num celular.
+     */
     JSONObject esperar(Predicate<JSONObject> teste, Duration limite) throws Exception {
         long fim = System.nanoTime() + limite.toNanos();
         while (true) {
@@ -89,6 +97,7 @@ class Pagina {
             for (JSONObject r : recebidas) if (teste.test(r)) { recebidas.remove(r); return r; }
             if (System.nanoTime() > fim) throw new AssertionError("a página não recebeu o esperado: " + recebidas);
             Thread.sleep(10);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(10));
         }
     }
 
