@@ -67,8 +67,7 @@ class Colega implements AutoCloseable {
                 if (t.getReceiver().getTrack() instanceof VideoTrack)
                     ((VideoTrack) t.getReceiver().getTrack()).addSink(q -> {
                         Consumer<I420Buffer> c = aoReceberQuadro;
-                        I420Buffer b = q.buffer.toI420();
-                        try { if (c != null) c.accept(b); } finally { b.release(); q.release(); }
+                        try { if (c != null) c.accept(q.buffer.toI420()); } finally { q.release(); }
                     });
             }
         });
