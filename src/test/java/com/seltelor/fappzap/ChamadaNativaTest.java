@@ -45,7 +45,7 @@ public class ChamadaNativaTest {
             assertTrue(p.chamar("ChamadaNativa", "addMic", id("c1")).getBoolean("success"));
 
             String id = p.mandar("ChamadaNativa", "createOffer", id("c1"));
-            JSONObject oferta = p.esperar(r -> id.equals(r.optString("callbackId")), java.time.Duration.ofSeconds(20)).getJSONObject("data");
+            JSONObject oferta = p.resposta(id).getJSONObject("data");
             assertEquals("offer", oferta.getString("type"));
             assertTrue(oferta.getString("sdp").contains("m=audio"));
             assertTrue(oferta.getString("sdp").contains("a=candidate"));
@@ -97,7 +97,7 @@ public class ChamadaNativaTest {
         assertEquals(Manifest.permission.RECORD_AUDIO, pedido.requestedPermissions[0]);
         p.atividade.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions,
             new int[]{PackageManager.PERMISSION_DENIED});
-        JSONObject r = p.esperar(m -> id.equals(m.optString("callbackId")), java.time.Duration.ofSeconds(10));
+        JSONObject r = p.resposta(id);
         assertFalse(r.getBoolean("success"));
         assertEquals("permissão de microfone negada", r.getJSONObject("error").getString("message"));
     }

@@ -18,7 +18,7 @@ import dev.onvoid.webrtc.RTCStatsType;
 import dev.onvoid.webrtc.SetSessionDescriptionObserver;
 import dev.onvoid.webrtc.media.audio.AudioOptions;
 import dev.onvoid.webrtc.media.audio.HeadlessAudioDeviceModule;
-import dev.onvoid.webrtc.media.video.I420Buffer;
+import dev.onvoid.webrtc.media.video.VideoFrame;
 import dev.onvoid.webrtc.media.video.VideoTrack;
 
 import java.util.Collections;
@@ -40,7 +40,7 @@ class Colega implements AutoCloseable {
     final RTCPeerConnection pc;
     private final CountDownLatch iceCompleto = new CountDownLatch(1);
     final CompletableFuture<Void> conectado = new CompletableFuture<>();
-    private volatile Consumer<I420Buffer> aoReceberQuadro;
+    private volatile Consumer<VideoFrame> aoReceberQuadro;
 
     static JSObject configuracao() {
         return new JSObject().put("iceServers",
@@ -66,15 +66,15 @@ class Colega implements AutoCloseable {
             @Override public void onTrack(RTCRtpTransceiver t) {
                 if (t.getReceiver().getTrack() instanceof VideoTrack)
                     ((VideoTrack) t.getReceiver().getTrack()).addSink(q -> {
-                        Consumer<I420Buffer> c = aoReceberQuadro;
-                        try { if (c != null) c.accept(q.buffer.toI420()); } finally { q.release(); }
+                        Consumer<VideoFrame> c = aoReceberQuadro;
+                        try { if (c != null) c.accept(q); } finally { q.release(); }
                     });
             }
         });
     }
 
-    /** Cada quadro de vídeo que chega, já em I420 (vale só durante a chamada). */
-    void aoReceber(Consumer<I420Buffer> c) { aoReceberQuadro = c; }
+    /** Cada quadro de vídeo que chega (vale só durante a chamada). */
+    void aoReceber(Consumer<VideoFrame> c) { aoReceberQuadro = c; }
 
     /** Responde à oferta do aparelho com o SDP completo (sem trickle). */
     String responder(String oferta) throws Exception {

@@ -2,6 +2,7 @@ package com.seltelor.fappzap;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -15,11 +16,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWebView;
@@ -56,7 +59,7 @@ class Pagina {
     /** Manda a chamada e espera a resposta dela. */
     JSONObject chamar(String plugin, String metodo, JSObject opcoes) throws Exception {
         String id = mandar(plugin, metodo, opcoes);
-        return esperar(r -> id.equals(r.optString("callbackId")), Duration.ofSeconds(20));
+        return resposta(id);
     }
 
     /** Manda a chamada como a página faz, e devolve o callbackId. */
@@ -82,23 +85,44 @@ class Pagina {
     /** Espera o evento que chega ao ouvinte com os dados que o teste quer. */
     JSONObject evento(String ouvinte, Predicate<JSONObject> dados) throws Exception {
         return esperar(r -> ouvinte.equals(r.optString("callbackId"))
-            && dados.test(r.optJSONObject("data") != null ? r.optJSONObject("data") : new JSONObject()),
-            Duration.ofSeconds(20)).getJSONObject("data");
+            && dados.test(r.optJSONObject("data") != null ? r.optJSONObject("data") : new JSONObject()))
+            .getJSONObject("data");
     }
 
-    /**
-     * O primeiro recado já recebido ou ainda a receber que atende ao teste. Enquanto espera, o
-     * relógio do Robolectric anda junto com o de verdade, como num celular.
-     */
-    JSONObject esperar(Predicate<JSONObject> teste, Duration limite) throws Exception {
-        long fim = System.nanoTime() + limite.toNanos();
+    /** O primeiro recado já recebido ou ainda a receber que atende ao teste. */
+    JSONObject esperar(Predicate<JSONObject> teste) {
+        JSONObject[] achado = {null};
+        esperarQue(() -> {
+            for (JSONObject r : recebidas) if (teste.test(r)) { achado[0] = r; recebidas.remove(r); return true; }
+            return false;
+        }, "a página não recebeu o esperado: " + recebidas);
+        return achado[0];
+    }
+
+    /** A resposta da chamada já mandada. */
+    JSONObject resposta(String id) {
+        return esperar(r -> id.equals(r.optString("callbackId")));
+    }
+
+    /** Espera, até 20 s, com o relógio do Robolectric andando junto com o de verdade. */
+    void esperarQue(BooleanSupplier condicao, String falha) {
+        long fim = System.nanoTime() + Duration.ofSeconds(20).toNanos();
         while (true) {
             rodar();
-            for (JSONObject r : recebidas) if (teste.test(r)) { recebidas.remove(r); return r; }
-            if (System.nanoTime() > fim) throw new AssertionError("a página não recebeu o esperado: " + recebidas);
-            Thread.sleep(10);
+            if (condicao.getAsBoolean()) return;
+            if (System.nanoTime() > fim) throw new AssertionError(falha);
+            try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
             ShadowSystemClock.advanceBy(Duration.ofMillis(10));
         }
+    }
+
+    /** Responde ao pedido de consentimento da origem (sabor suporte). */
+    void consentir(boolean sim) {
+        rodar();
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog())
+            .getButton(sim ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+        rodar();
+        ShadowAlertDialog.reset();
     }
 
     /** Roda o que está na fila principal, guardando cada script que a ponte manda à página. */
@@ -114,13 +138,5 @@ class Pagina {
                 } catch (Exception e) { throw new AssertionError(js, e); }
             }
         } while (!principal.isIdle());
-    }
-
-    /** Avança o relógio do Robolectric (timers com postDelayed) recolhendo o que chegar. */
-    void avancar(Duration tempo) {
-        for (long ms = 0; ms < tempo.toMillis(); ms += 50) {
-            ShadowSystemClock.advanceBy(Duration.ofMillis(50));
-            rodar();
-        }
     }
 }

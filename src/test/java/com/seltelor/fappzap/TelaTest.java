@@ -5,13 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.Display;
 
 import com.getcapacitor.JSObject;
 
-import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.webrtc.ScreenCapturerAndroid;
 
@@ -29,15 +26,6 @@ public class TelaTest {
 
     private static JSObject peer(String peer) {
         return new JSObject().put("peer", peer).put("iceServers", Colega.configuracao().optJSONArray("iceServers"));
-    }
-
-    /** Responde ao pedido de consentimento da origem (sabor suporte). */
-    private static void consentir(Pagina p, boolean sim) {
-        p.rodar();
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-        d.getButton(sim ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
-        p.rodar();
-        ShadowAlertDialog.reset();
     }
 
     /** A tela de permissão de captura do sistema devolve o resultado. */
@@ -49,7 +37,7 @@ public class TelaTest {
 
     private static String iniciar(Pagina p, String peer) throws Exception {
         String id = p.mandar("TelaNativa", "telaIniciar", peer(peer));
-        consentir(p, true);
+        p.consentir(true);
         return id;
     }
 
@@ -59,14 +47,14 @@ public class TelaTest {
         String conexao = p.ouvir("TelaNativa", "telaConexao");
         try (Colega colega = new Colega()) {
             AtomicReference<String> tamanho = new AtomicReference<>();
-            colega.aoReceber(b -> tamanho.set(b.getWidth() + "x" + b.getHeight()));
+            colega.aoReceber(q -> tamanho.set(q.buffer.getWidth() + "x" + q.buffer.getHeight()));
             String id = iniciar(p, "a");
             captura(p, Activity.RESULT_OK);
             Intent servico = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             assertEquals(ChamadaService.class.getName(), servico.getComponent().getClassName());
             assertTrue(servico.getBooleanExtra("tela", false));
 
-            String sdp = p.esperar(r -> id.equals(r.optString("callbackId")), Duration.ofSeconds(20))
+            String sdp = p.resposta(id)
                 .getJSONObject("data").getString("sdp");
             assertTrue(sdp.contains("m=video") && sdp.contains("a=candidate"));
             assertTrue(p.chamar("TelaNativa", "telaResposta",
@@ -83,19 +71,14 @@ public class TelaTest {
     }
 
     private static void esperarTamanho(Pagina p, AtomicReference<String> tamanho, String esperado) throws Exception {
-        long fim = System.currentTimeMillis() + 15_000;
-        while (!esperado.equals(tamanho.get()) && System.currentTimeMillis() < fim) {
-            p.rodar();
-            Thread.sleep(20);
-        }
-        assertEquals(esperado, tamanho.get());
+        p.esperarQue(() -> esperado.equals(tamanho.get()), "o espectador não recebeu " + esperado);
     }
 
     /** Mais um espectador entra na mesma captura e tudo é conectado. */
     private static void conectar(Pagina p, String conexao, String nome, Colega colega, boolean pedirCaptura) throws Exception {
         String id = iniciar(p, nome);
         if (pedirCaptura) captura(p, Activity.RESULT_OK);
-        String sdp = p.esperar(r -> id.equals(r.optString("callbackId")), Duration.ofSeconds(20))
+        String sdp = p.resposta(id)
             .getJSONObject("data").getString("sdp");
         p.chamar("TelaNativa", "telaResposta", peer(nome).put("sdp", colega.responder(sdp)));
         p.evento(conexao, d -> nome.equals(d.optString("peer")) && "connected".equals(d.optString("estado")));
@@ -128,13 +111,11 @@ public class TelaTest {
     public void consentimentoNegadoECapturaCancelada() throws Exception {
         Pagina p = new Pagina();
         String id = p.mandar("TelaNativa", "telaIniciar", peer("a"));
-        consentir(p, false);
-        assertEquals("sem permissão para a tela", p.esperar(r -> id.equals(r.optString("callbackId")),
-            Duration.ofSeconds(5)).getJSONObject("error").getString("message"));
+        p.consentir(false);
+        assertEquals("sem permissão para a tela", p.resposta(id).getJSONObject("error").getString("message"));
 
         String id2 = iniciar(p, "a");
         captura(p, Activity.RESULT_CANCELED);
-        assertEquals("compartilhamento cancelado", p.esperar(r -> id2.equals(r.optString("callbackId")),
-            Duration.ofSeconds(5)).getJSONObject("error").getString("message"));
+        assertEquals("compartilhamento cancelado", p.resposta(id2).getJSONObject("error").getString("message"));
     }
 }

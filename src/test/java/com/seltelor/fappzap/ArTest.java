@@ -1,0 +1,89 @@
+package com.seltelor.fappzap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.getcapacitor.JSObject;
+
+import dev.onvoid.webrtc.media.video.I420Buffer;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArTest {
+
+    private static JSObject peer(String peer) {
+        return new JSObject().put("peer", peer).put("iceServers", Colega.configuracao().optJSONArray("iceServers"));
+    }
+
+    private static JSObject ponto(double x, double y) { return new JSObject().put("x", x).put("y", y); }
+
+    /** Um colega entra na RA: consentimento, oferta, resposta e conexão. */
+    private static void conectar(Pagina p, String nome, Colega colega) throws Exception {
+        String id = p.mandar("ArNativo", "arIniciar", peer(nome));
+        p.consentir(true);
+        JSONObject oferta = p.resposta(id).getJSONObject("data");
+        assertEquals(nome, oferta.getString("peer"));
+        assertTrue(oferta.getString("sdp").contains("m=video"));
+        assertTrue(p.chamar("ArNativo", "arResposta", peer(nome).put("sdp", colega.responder(oferta.getString("sdp"))))
+            .getBoolean("success"));
+        colega.conectado.get(10, TimeUnit.SECONDS);
+    }
+
+    private static Button achar(View v, String texto) {
+        if (v instanceof Button && texto.equals(((Button) v).getText().toString())) return (Button) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = achar(((ViewGroup) v).getChildAt(i), texto);
+                if (b != null) return b;
+            }
+        return null;
+    }
+
+    @Test
+    public void marcaDoColegaChegaNoVideoDele() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Pagina p = new Pagina();
+        String marca = p.ouvir("ArNativo", "arMarca");
+        try (Colega colega = new Colega()) {
+            // {rotação, largura, altura, V no ponto (320, 360) da imagem}
+            AtomicReference<int[]> visto = new AtomicReference<>();
+            colega.aoReceber(q -> {
+                I420Buffer b = q.buffer.toI420();
+                visto.set(new int[]{q.rotation, b.getWidth(), b.getHeight(),
+                    b.getDataV().get(180 * b.getStrideV() + 160) & 0xff});
+            });
+            conectar(p, "a", colega);
+            for (String t : new String[]{"Sair da RA", "🧽 Apagar", "🧹 Limpar tudo"}) assertTrue(t, achar(p.atividade.getWindow().getDecorView(), t) != null);
+            p.esperarQue(() -> visto.get() != null, "sem vídeo da RA");
+            assertEquals(90, visto.get()[0]);
+            assertEquals(640, visto.get()[1]);
+            assertEquals(480, visto.get()[2]);
+
+            assertTrue(p.chamar("ArNativo", "arToque", ponto(0.25, 0.5).put("dono", "ana")).getBoolean("success"));
+            JSONObject m = p.evento(marca, d -> true);
+            assertTrue(m.getBoolean("ok"));
+            assertEquals("superfície", m.getString("como"));
+            assertEquals("ana", m.getString("dono"));
+            // O anel vermelho (V ≈ 197; a parede é cinza, V = 128) em (largura*y, (1-x)*altura).
+            p.esperarQue(() -> visto.get()[3] > 165, "a marca não apareceu no vídeo do colega");
+            p.chamar("ArNativo", "arParar", null);
+        }
+    }
+}
