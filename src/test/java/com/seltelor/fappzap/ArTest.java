@@ -86,4 +86,75 @@ public class ArTest {
             p.chamar("ArNativo", "arParar", null);
         }
     }
+
+    private static JSONObject marca(Pagina p, String ouvinte, String metodo, JSObject opcoes) throws Exception {
+        p.chamar("ArNativo", metodo, opcoes);
+        return p.evento(ouvinte, d -> true);
+    }
+
+    @Test
+    public void apagarLimparBotoesSairEParar() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Pagina p = new Pagina();
+        String ouvinte = p.ouvir("ArNativo", "arMarca");
+        String parou = p.ouvir("ArNativo", "arParou");
+        try (Colega a = new Colega(); Colega b = new Colega()) {
+            conectar(p, "a", a);
+            conectar(p, "b", b);
+            assertTrue(marca(p, ouvinte, "arToque", ponto(0.25, 0.5).put("dono", "x")).getBoolean("ok"));
+            assertTrue(marca(p, ouvinte, "arToque", ponto(0.75, 0.5).put("dono", "y")).getBoolean("ok"));
+            assertEquals("toque sem coordenadas", p.chamar("ArNativo", "arToque", new JSObject().put("x", 0.1))
+                .getJSONObject("error").getString("message"));
+
+            JSONObject longe = marca(p, ouvinte, "arApagar", ponto(0.5, 0.1));
+            assertFalse(longe.getBoolean("ok"));
+            assertEquals("nenhuma marca ali", longe.getString("como"));
+            p.chamar("ArNativo", "arLimpar", new JSObject().put("dono", "x"));
+            assertFalse(marca(p, ouvinte, "arApagar", ponto(0.25, 0.5)).getBoolean("ok"));
+            assertEquals("apagada", marca(p, ouvinte, "arApagar", ponto(0.75, 0.5)).getString("como"));
+
+            // Só o colega b sai; a segue.
+            p.chamar("ArNativo", "arSemPeer", new JSObject().put("peer", "b"));
+            assertEquals("RA não está ativa", p.chamar("ArNativo", "arResposta", peer("b").put("sdp", "v=0"))
+                .getJSONObject("error").getString("message"));
+            assertTrue(p.chamar("ArNativo", "arResposta", peer("a").put("sdp", "")).has("error"));
+
+            View tela = p.atividade.getWindow().getDecorView();
+            Button apagar = achar(tela, "🧽 Apagar");
+            apagar.performClick();
+            assertEquals("🧽 Toque na marca", apagar.getText().toString());
+            achar(tela, "Sair da RA").performClick();
+            p.evento(parou, d -> true);
+            p.rodar();
+            assertEquals(null, achar(tela, "Sair da RA"));
+        }
+        // Parada pela página e recomeço; o app indo para o fundo derruba a RA.
+        try (Colega c = new Colega()) {
+            conectar(p, "c", c);
+            p.chamar("ArNativo", "arParar", null);
+            assertEquals("RA não está ativa", p.chamar("ArNativo", "arResposta", peer("c").put("sdp", "v=0"))
+                .getJSONObject("error").getString("message"));
+        }
+        try (Colega d = new Colega()) {
+            conectar(p, "d", d);
+            p.controle.pause();
+            p.evento(parou, x -> true);
+        }
+    }
+
+    @Test
+    public void semConsentimentoOuSemCamera() throws Exception {
+        Pagina p = new Pagina();
+        String id = p.mandar("ArNativo", "arIniciar", peer("a"));
+        p.consentir(false);
+        assertEquals("sem permissão para a câmera", p.resposta(id).getJSONObject("error").getString("message"));
+
+        String id2 = p.mandar("ArNativo", "arIniciar", peer("a"));
+        p.consentir(true);
+        ShadowActivity.PermissionsRequest pedido = shadowOf(p.atividade).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, pedido.requestedPermissions[0]);
+        p.atividade.onRequestPermissionsResult(pedido.requestCode, pedido.requestedPermissions,
+            new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("permissão de câmera negada", p.resposta(id2).getJSONObject("error").getString("message"));
+    }
 }
