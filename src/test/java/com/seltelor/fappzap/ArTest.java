@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.getcapacitor.JSObject;
@@ -28,32 +27,18 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class ArTest {
 
-    private static JSObject peer(String peer) {
-        return new JSObject().put("peer", peer).put("iceServers", Colega.configuracao().optJSONArray("iceServers"));
-    }
-
     private static JSObject ponto(double x, double y) { return new JSObject().put("x", x).put("y", y); }
 
     /** Um colega entra na RA: consentimento, oferta, resposta e conexão. */
     private static void conectar(Pagina p, String nome, Colega colega) throws Exception {
-        String id = p.mandar("ArNativo", "arIniciar", peer(nome));
+        String id = p.mandar("ArNativo", "arIniciar", Colega.peer(nome));
         p.consentir(true);
         JSONObject oferta = p.resposta(id).getJSONObject("data");
         assertEquals(nome, oferta.getString("peer"));
         assertTrue(oferta.getString("sdp").contains("m=video"));
-        assertTrue(p.chamar("ArNativo", "arResposta", peer(nome).put("sdp", colega.responder(oferta.getString("sdp"))))
+        assertTrue(p.chamar("ArNativo", "arResposta", Colega.peer(nome).put("sdp", colega.responder(oferta.getString("sdp"))))
             .getBoolean("success"));
         colega.conectado.get(10, TimeUnit.SECONDS);
-    }
-
-    private static Button achar(View v, String texto) {
-        if (v instanceof Button && texto.equals(((Button) v).getText().toString())) return (Button) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Button b = achar(((ViewGroup) v).getChildAt(i), texto);
-                if (b != null) return b;
-            }
-        return null;
     }
 
     @Test
@@ -70,7 +55,7 @@ public class ArTest {
                     b.getDataV().get(180 * b.getStrideV() + 160) & 0xff});
             });
             conectar(p, "a", colega);
-            for (String t : new String[]{"Sair da RA", "🧽 Apagar", "🧹 Limpar tudo"}) assertTrue(t, achar(p.atividade.getWindow().getDecorView(), t) != null);
+            for (String t : new String[]{"Sair da RA", "🧽 Apagar", "🧹 Limpar tudo"}) assertTrue(t, Pagina.comTexto(p.atividade.getWindow().getDecorView(), t) != null);
             p.esperarQue(() -> visto.get() != null, "sem vídeo da RA");
             assertEquals(90, visto.get()[0]);
             assertEquals(640, visto.get()[1]);
@@ -115,24 +100,24 @@ public class ArTest {
 
             // Só o colega b sai; a segue.
             p.chamar("ArNativo", "arSemPeer", new JSObject().put("peer", "b"));
-            assertEquals("RA não está ativa", p.chamar("ArNativo", "arResposta", peer("b").put("sdp", "v=0"))
+            assertEquals("RA não está ativa", p.chamar("ArNativo", "arResposta", Colega.peer("b").put("sdp", "v=0"))
                 .getJSONObject("error").getString("message"));
-            assertTrue(p.chamar("ArNativo", "arResposta", peer("a").put("sdp", "")).has("error"));
+            assertTrue(p.chamar("ArNativo", "arResposta", Colega.peer("a").put("sdp", "")).has("error"));
 
             View tela = p.atividade.getWindow().getDecorView();
-            Button apagar = achar(tela, "🧽 Apagar");
+            Button apagar = (Button) Pagina.comTexto(tela, "🧽 Apagar");
             apagar.performClick();
             assertEquals("🧽 Toque na marca", apagar.getText().toString());
-            achar(tela, "Sair da RA").performClick();
+            Pagina.comTexto(tela, "Sair da RA").performClick();
             p.evento(parou, d -> true);
             p.rodar();
-            assertEquals(null, achar(tela, "Sair da RA"));
+            assertEquals(null, Pagina.comTexto(tela, "Sair da RA"));
         }
         // Parada pela página e recomeço; o app indo para o fundo derruba a RA.
         try (Colega c = new Colega()) {
             conectar(p, "c", c);
             p.chamar("ArNativo", "arParar", null);
-            assertEquals("RA não está ativa", p.chamar("ArNativo", "arResposta", peer("c").put("sdp", "v=0"))
+            assertEquals("RA não está ativa", p.chamar("ArNativo", "arResposta", Colega.peer("c").put("sdp", "v=0"))
                 .getJSONObject("error").getString("message"));
         }
         try (Colega d = new Colega()) {
@@ -145,11 +130,11 @@ public class ArTest {
     @Test
     public void semConsentimentoOuSemCamera() throws Exception {
         Pagina p = new Pagina();
-        String id = p.mandar("ArNativo", "arIniciar", peer("a"));
+        String id = p.mandar("ArNativo", "arIniciar", Colega.peer("a"));
         p.consentir(false);
         assertEquals("sem permissão para a câmera", p.resposta(id).getJSONObject("error").getString("message"));
 
-        String id2 = p.mandar("ArNativo", "arIniciar", peer("a"));
+        String id2 = p.mandar("ArNativo", "arIniciar", Colega.peer("a"));
         p.consentir(true);
         ShadowActivity.PermissionsRequest pedido = shadowOf(p.atividade).getLastRequestedPermission();
         assertEquals(Manifest.permission.CAMERA, pedido.requestedPermissions[0]);

@@ -18,7 +18,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.sun.net.httpserver.HttpServer;
@@ -85,19 +84,9 @@ public class ChamadaEntrandoTest {
         return i;
     }
 
-    private static View comTexto(View v, String texto) {
-        if (v instanceof TextView && texto.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View r = comTexto(((ViewGroup) v).getChildAt(i), texto);
-                if (r != null) return r;
-            }
-        return null;
-    }
-
     /** Toca no botão redondo acima do rótulo. */
     private static void apertar(ChamadaEntrandoActivity a, String rotulo) {
-        ((ViewGroup) comTexto(a.getWindow().getDecorView(), rotulo).getParent()).getChildAt(0).performClick();
+        ((ViewGroup) Pagina.comTexto(a.getWindow().getDecorView(), rotulo).getParent()).getChildAt(0).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
@@ -117,8 +106,8 @@ public class ChamadaEntrandoTest {
         assertEquals(ChamadaEntrandoActivity.class.getName(), cheia.getComponent().getClassName());
 
         ChamadaEntrandoActivity a = tela(cheia);
-        assertTrue(comTexto(a.getWindow().getDecorView(), "Ana") != null);
-        assertTrue(comTexto(a.getWindow().getDecorView(), "Chamada da equipe · FappZap") != null);
+        assertTrue(Pagina.comTexto(a.getWindow().getDecorView(), "Ana") != null);
+        assertTrue(Pagina.comTexto(a.getWindow().getDecorView(), "Chamada da equipe · FappZap") != null);
         apertar(a, "Atender");
         assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
         assertTrue(a.isFinishing());

@@ -47,6 +47,11 @@ class Colega implements AutoCloseable {
             new JSONArray().put(new JSObject().put("urls", STUN)));
     }
 
+    /** As opções do colega para TelaNativa e ArNativo: o peer e os servidores de ICE. */
+    static JSObject peer(String nome) {
+        return configuracao().put("peer", nome);
+    }
+
     Colega() {
         synchronized (Colega.class) {
             if (fabrica == null) fabrica = new PeerConnectionFactory(new HeadlessAudioDeviceModule());

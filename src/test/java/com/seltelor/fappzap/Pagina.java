@@ -6,7 +6,10 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.MessageHandler;
@@ -123,6 +126,17 @@ class Pagina {
             .getButton(sim ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
         rodar();
         ShadowAlertDialog.reset();
+    }
+
+    /** A vista (texto ou botão) com esse texto, dentro de v. */
+    static View comTexto(View v, String texto) {
+        if (v instanceof TextView && texto.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = comTexto(((ViewGroup) v).getChildAt(i), texto);
+                if (r != null) return r;
+            }
+        return null;
     }
 
     /** Roda o que está na fila principal, guardando cada script que a ponte manda à página. */

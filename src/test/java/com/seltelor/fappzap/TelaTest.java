@@ -24,10 +24,6 @@ import org.webrtc.ScreenCapturerAndroid;
 @RunWith(RobolectricTestRunner.class)
 public class TelaTest {
 
-    private static JSObject peer(String peer) {
-        return new JSObject().put("peer", peer).put("iceServers", Colega.configuracao().optJSONArray("iceServers"));
-    }
-
     /** A tela de permissão de captura do sistema devolve o resultado. */
     private static void captura(Pagina p, int resultado) {
         Intent pedido = shadowOf(p.atividade).getNextStartedActivityForResult().intent;
@@ -36,7 +32,7 @@ public class TelaTest {
     }
 
     private static String iniciar(Pagina p, String peer) throws Exception {
-        String id = p.mandar("TelaNativa", "telaIniciar", peer(peer));
+        String id = p.mandar("TelaNativa", "telaIniciar", Colega.peer(peer));
         p.consentir(true);
         return id;
     }
@@ -58,7 +54,7 @@ public class TelaTest {
                 .getJSONObject("data").getString("sdp");
             assertTrue(sdp.contains("m=video") && sdp.contains("a=candidate"));
             assertTrue(p.chamar("TelaNativa", "telaResposta",
-                peer("a").put("sdp", colega.responder(sdp))).getBoolean("success"));
+                Colega.peer("a").put("sdp", colega.responder(sdp))).getBoolean("success"));
             p.evento(conexao, d -> "a".equals(d.optString("peer")) && "connected".equals(d.optString("estado")));
             colega.conectado.get(10, TimeUnit.SECONDS);
             esperarTamanho(p, tamanho, "320x470");
@@ -80,7 +76,7 @@ public class TelaTest {
         if (pedirCaptura) captura(p, Activity.RESULT_OK);
         String sdp = p.resposta(id)
             .getJSONObject("data").getString("sdp");
-        p.chamar("TelaNativa", "telaResposta", peer(nome).put("sdp", colega.responder(sdp)));
+        p.chamar("TelaNativa", "telaResposta", Colega.peer(nome).put("sdp", colega.responder(sdp)));
         p.evento(conexao, d -> nome.equals(d.optString("peer")) && "connected".equals(d.optString("estado")));
     }
 
@@ -96,21 +92,21 @@ public class TelaTest {
 
             p.chamar("TelaNativa", "telaSemPeer", new JSObject().put("peer", "b"));
             assertEquals("sem compartilhamento ativo", p.chamar("TelaNativa", "telaResposta",
-                peer("b").put("sdp", "v=0")).getJSONObject("error").getString("message"));
-            assertTrue(p.chamar("TelaNativa", "telaResposta", peer("a").put("sdp", "")).has("error"));
+                Colega.peer("b").put("sdp", "v=0")).getJSONObject("error").getString("message"));
+            assertTrue(p.chamar("TelaNativa", "telaResposta", Colega.peer("a").put("sdp", "")).has("error"));
 
             ScreenCapturerAndroid.pararProjecao();
             p.evento(parou, d -> true);
             p.chamar("TelaNativa", "telaParar", null);
             assertEquals("sem compartilhamento ativo", p.chamar("TelaNativa", "telaResposta",
-                peer("a").put("sdp", "v=0")).getJSONObject("error").getString("message"));
+                Colega.peer("a").put("sdp", "v=0")).getJSONObject("error").getString("message"));
         }
     }
 
     @Test
     public void consentimentoNegadoECapturaCancelada() throws Exception {
         Pagina p = new Pagina();
-        String id = p.mandar("TelaNativa", "telaIniciar", peer("a"));
+        String id = p.mandar("TelaNativa", "telaIniciar", Colega.peer("a"));
         p.consentir(false);
         assertEquals("sem permissão para a tela", p.resposta(id).getJSONObject("error").getString("message"));
 
