@@ -1,5 +1,5 @@
-// Substituto simples de uma peça do aparelho que só existe no Android, sem nada a fazer aqui
-// (a webrtc-java escolhe os decodificadores sozinha).
+// Substituto simples de uma peça do aparelho que só existe no Android (org.webrtc):
+// a webrtc-java escolhe os decodificadores sozinha.
 package org.webrtc;
 
 public class DefaultVideoDecoderFactory {

@@ -1,5 +1,5 @@
-// Substituto simples de uma peça do aparelho que só existe no Android, sem nada a fazer aqui
-// (a webrtc-java escolhe os codificadores sozinha).
+// Substituto simples de uma peça do aparelho que só existe no Android (org.webrtc):
+// a webrtc-java escolhe os codificadores sozinha.
 package org.webrtc;
 
 public class DefaultVideoEncoderFactory {

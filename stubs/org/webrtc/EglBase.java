@@ -1,5 +1,5 @@
-// Substituto simples de uma peça do aparelho que só existe no Android, sem nada a fazer aqui
-// (a webrtc-java não usa GL): contexto EGL sem efeito.
+// Substituto simples de uma peça do aparelho que só existe no Android (org.webrtc):
+// a webrtc-java não usa GL: contexto EGL sem efeito.
 package org.webrtc;
 
 public class EglBase {

@@ -1,5 +1,5 @@
-// Substituto simples de uma peça do aparelho que só existe no Android, sem nada a fazer aqui
-// (tipos do renderizador de vídeo).
+// Substituto simples de uma peça do aparelho que só existe no Android (org.webrtc):
+// tipos do renderizador de vídeo.
 package org.webrtc;
 
 public class RendererCommon {

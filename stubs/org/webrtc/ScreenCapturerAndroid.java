@@ -1,5 +1,5 @@
-// Substituto simples de uma peça do aparelho que só existe no Android, sem nada a fazer aqui
-// (a tela do celular via MediaProjection): entrega quadros I420 do tamanho pedido, na taxa
+// Substituto simples de uma peça do aparelho que só existe no Android (org.webrtc):
+// a tela do celular via MediaProjection: entrega quadros I420 do tamanho pedido, na taxa
 // pedida, ao observador até parar. pararProjecao() faz o papel do sistema encerrando a projeção
 // (o "Parar de compartilhar" do aparelho): a captura para e o callback recebe onStop.
 package org.webrtc;

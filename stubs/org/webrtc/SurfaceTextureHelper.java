@@ -1,5 +1,5 @@
-// Substituto simples de uma peça do aparelho que só existe no Android, sem nada a fazer aqui
-// (a textura da GPU onde a tela é capturada).
+// Substituto simples de uma peça do aparelho que só existe no Android (org.webrtc):
+// a textura da GPU onde a tela é capturada.
 package org.webrtc;
 
 public class SurfaceTextureHelper {

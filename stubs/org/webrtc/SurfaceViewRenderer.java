@@ -1,5 +1,5 @@
-// Substituto simples de uma peça do aparelho que só existe no Android, sem nada a fazer aqui
-// (a prévia de vídeo na tela do aparelho): uma SurfaceView que recebe os quadros como VideoSink.
+// Substituto simples de uma peça do aparelho que só existe no Android (org.webrtc):
+// a prévia de vídeo na tela do aparelho: uma SurfaceView que recebe os quadros como VideoSink.
 package org.webrtc;
 
 import android.content.Context;
