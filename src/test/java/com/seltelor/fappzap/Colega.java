@@ -86,9 +86,7 @@ class Colega implements AutoCloseable {
         aplicar(true, new RTCSessionDescription(RTCSdpType.OFFER, oferta));
         CompletableFuture<RTCSessionDescription> r = new CompletableFuture<>();
         pc.createAnswer(new RTCAnswerOptions(), criado(r));
-        aplicar(false, r.get(10, TimeUnit.SECONDS));
-        iceCompleto.await(15, TimeUnit.SECONDS);
-        return pc.getLocalDescription().sdp;
+        return local(r);
     }
 
     /** Oferece uma chamada de áudio ao aparelho. */
@@ -97,6 +95,11 @@ class Colega implements AutoCloseable {
             Collections.singletonList("colega"));
         CompletableFuture<RTCSessionDescription> r = new CompletableFuture<>();
         pc.createOffer(new RTCOfferOptions(), criado(r));
+        return local(r);
+    }
+
+    /** Aplica a descrição criada e devolve o SDP local já com os candidatos. */
+    private String local(CompletableFuture<RTCSessionDescription> r) throws Exception {
         aplicar(false, r.get(10, TimeUnit.SECONDS));
         iceCompleto.await(15, TimeUnit.SECONDS);
         return pc.getLocalDescription().sdp;
