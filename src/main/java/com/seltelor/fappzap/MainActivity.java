@@ -101,7 +101,12 @@ public class MainActivity extends BridgeActivity {
             if (k.startsWith("fz_") && i.getStringExtra(k) != null) a.put(k.substring(3), i.getStringExtra(k));
         acaoPendente = a;
         // Chamada atendida com a tela trancada: o app aparece por cima.
-        if ("atender".equals(a.getString("acao"))) mostrarSobreOBloqueio(true);
+        if ("atender".equals(a.getString("acao"))) {
+            mostrarSobreOBloqueio(true);
+            // Atendida pela notificação: o toque para, com a mesma chave do Toque.
+            Toque.encerrar(this, a.getString("callKey") != null ? a.getString("callKey")
+                : a.getString("salaKey") != null ? a.getString("salaKey") : a.getString("callId"));
+        }
         Consumer<JSObject> o = ouvinteAcao;
         if (o != null) o.accept(a);
     }

@@ -119,6 +119,14 @@ public class ChamadaEntrandoTest {
             .getJSONObject("data").getJSONObject("acao"));
         assertEquals("k1", acao.getString("callKey"));
         assertEquals("r1", acao.getString("recusa"));
+
+        // O atender da própria notificação também para o toque da chamada.
+        p.controle.pause();
+        push("tipo", "icall", "callKey", "k2", "deNome", "Teo");
+        for (Notification.Action ac : shadowOf(nm).getAllNotifications().get(0).actions)
+            if ("atender".equals(shadowOf(ac.actionIntent).getSavedIntent().getStringExtra("fz_acao")))
+                p.controle.newIntent(shadowOf(ac.actionIntent).getSavedIntent());
+        assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
     }
 
     @Test
