@@ -228,7 +228,7 @@ public class AudioRotaPlugin extends Plugin implements SensorEventListener {
     Integer altura = call.getInt("altura");
     if (largura != null && altura != null && largura > 0 && altura > 0) {
       double aspecto = Math.max(1 / 2.39, Math.min(2.39, (double) largura / altura));
-      MainActivity.proporcao = new Rational((int) Math.round(aspecto * 1000), 1000);
+      MainActivity.proporcao = new Rational((int) Math.ceil(aspecto * 1000), 1000);
     }
     if (Boolean.TRUE.equals(call.getBoolean("entrar", false)) && getActivity() instanceof MainActivity) {
       MainActivity a = (MainActivity) getActivity();

@@ -112,6 +112,11 @@ public class AudioRotaTest {
         assertTrue(r.getJSONObject("data").getBoolean("entrou"));
         assertTrue(MainActivity.chamadaAtiva);
         assertEquals(new Rational(2390, 1000), MainActivity.proporcao);
+        // Vídeo bem alto: a proporção não fica abaixo do mínimo que o PiP do sistema aceita.
+        chamar("pip", new JSObject().put("chamadaAtiva", true).put("largura", 720).put("altura", 1920));
+        android.content.res.Resources sis = android.content.res.Resources.getSystem();
+        assertTrue(MainActivity.proporcao.floatValue()
+            >= sis.getFloat(sis.getIdentifier("config_pictureInPictureMinAspectRatio", "dimen", "android")));
         p.atividade.onPictureInPictureModeChanged(true, new Configuration());
         assertTrue(p.evento(pip, d -> true).getBoolean("ativo"));
 
