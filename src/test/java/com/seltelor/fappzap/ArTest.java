@@ -47,12 +47,12 @@ public class ArTest {
         Pagina p = new Pagina();
         String marca = p.ouvir("ArNativo", "arMarca");
         try (Colega colega = new Colega()) {
-            // {rotação, largura, altura, V no ponto (320, 360) da imagem}
+            // {rotação, largura, altura, V no ponto (320, 360) da imagem, Y em (291, 360), à esquerda do anel}
             AtomicReference<int[]> visto = new AtomicReference<>();
             colega.aoReceber(q -> {
                 I420Buffer b = q.buffer.toI420();
                 visto.set(new int[]{q.rotation, b.getWidth(), b.getHeight(),
-                    b.getDataV().get(180 * b.getStrideV() + 160) & 0xff});
+                    b.getDataV().get(180 * b.getStrideV() + 160) & 0xff, b.getDataY().get(360 * b.getStrideY() + 291) & 0xff});
             });
             conectar(p, "a", colega);
             for (String t : new String[]{"Sair da RA", "🧽 Apagar", "🧹 Limpar tudo"}) assertTrue(t, Pagina.comTexto(p.atividade.getWindow().getDecorView(), t) != null);
@@ -61,13 +61,15 @@ public class ArTest {
             assertEquals(640, visto.get()[1]);
             assertEquals(480, visto.get()[2]);
 
-            assertTrue(p.chamar("ArNativo", "arToque", ponto(0.25, 0.5).put("dono", "ana")).getBoolean("success"));
+            assertTrue(p.chamar("ArNativo", "arToque", ponto(0.25, 0.5).put("dono", "ana").put("texto", "cano")).getBoolean("success"));
             JSONObject m = p.evento(marca, d -> true);
             assertTrue(m.getBoolean("ok"));
             assertEquals("superfície", m.getString("como"));
             assertEquals("ana", m.getString("dono"));
+            assertEquals("cano", m.getString("texto"));
             // O anel vermelho (V ≈ 197; a parede é cinza, V = 128) em (largura*y, (1-x)*altura).
-            p.esperarQue(() -> visto.get()[3] > 165, "a marca não apareceu no vídeo do colega");
+            // A etiqueta fica colada à esquerda do anel: fundo escuro sobre a parede (Y = 120).
+            p.esperarQue(() -> visto.get()[3] > 165 && visto.get()[4] < 90, "a marca com etiqueta não apareceu no vídeo do colega");
             p.chamar("ArNativo", "arParar", null);
         }
     }
