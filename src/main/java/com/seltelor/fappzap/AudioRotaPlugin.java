@@ -58,6 +58,9 @@ import java.util.WeakHashMap;
 @CapacitorPlugin(name = "AudioRota")
 public class AudioRotaPlugin extends Plugin implements SensorEventListener {
   private static final String PREFS_PONTE = "fappzap_ponte";
+  // Origem que pode ter a ponte: https, ou http só no próprio aparelho; sem caminho.
+  private static final String ORIGEM_VALIDA =
+      "^(https://[A-Za-z0-9.\\-]+|http://(localhost|127\\.0\\.0\\.1))(:\\d+)?$";
   // Scripts já registrados, por WebView e por origem: {script, handler}.
   private static final Map<WebView, Map<String, Object[]>> ponteRegistrada =
       new WeakHashMap<>();
@@ -98,7 +101,7 @@ public class AudioRotaPlugin extends Plugin implements SensorEventListener {
     // depois, no thread principal.
     String salva = getContext().getSharedPreferences(PREFS_PONTE, Context.MODE_PRIVATE)
         .getString("origem", null);
-    if (salva != null) {
+    if (salva != null && salva.matches(ORIGEM_VALIDA)) {
       new Handler(Looper.getMainLooper()).post(() -> {
         try { registrarPonte(salva); } catch (Exception e) {
           Log.w("AudioRota", "ponte salva não registrou", e);
@@ -116,6 +119,10 @@ public class AudioRotaPlugin extends Plugin implements SensorEventListener {
     WebView webView = getBridge().getWebView();
     Map<String, Object[]> jaTem = ponteRegistrada.get(webView);
     if (jaTem == null) { jaTem = new HashMap<>(); ponteRegistrada.put(webView, jaTem); }
+    // Só a origem pedida fica com a ponte: a registrada antes perde o script.
+    for (Map.Entry<String, Object[]> e : jaTem.entrySet())
+      if (!e.getKey().equals(origem)) ((ScriptHandler) e.getValue()[1]).remove();
+    jaTem.keySet().retainAll(Collections.singleton(origem));
     Method metodoInjetor = Bridge.class.getDeclaredMethod("getJSInjector");
     metodoInjetor.setAccessible(true);
     Object injetor = metodoInjetor.invoke(getBridge());
@@ -198,13 +205,13 @@ public class AudioRotaPlugin extends Plugin implements SensorEventListener {
   }
 
   /**
-   * Guarda a origem (http/https, sem caminho) que pode usar a ponte e
+   * Guarda a origem (https, ou http no próprio aparelho; sem caminho) que pode usar a ponte e
    * registra a ponte para ela.
    */
   @PluginMethod
   public void permitirOrigem(PluginCall call) {
     String origem = call.getString("origem", "");
-    if (!origem.matches("^https?://[A-Za-z0-9.\\-]+(:\\d+)?$")) {
+    if (!origem.matches(ORIGEM_VALIDA)) {
       call.reject("origem inválida");
       return;
     }
@@ -263,7 +270,7 @@ public class AudioRotaPlugin extends Plugin implements SensorEventListener {
       am.setMode(AudioManager.MODE_NORMAL);
       am.setSpeakerphoneOn(false);
       ctx.stopService(new Intent(ctx, ChamadaService.class));
-      soltarWakeLock();
+      pararProximidade();
       if (getActivity() instanceof MainActivity) ((MainActivity) getActivity()).mostrarSobreOBloqueio(false);
     }
     call.resolve();

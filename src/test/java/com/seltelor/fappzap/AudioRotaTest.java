@@ -17,6 +17,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
@@ -42,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
 
@@ -75,6 +77,8 @@ public class AudioRotaTest {
         assertEquals("https://app.exemplo.com:8443",
             app.getSharedPreferences("fappzap_ponte", Context.MODE_PRIVATE).getString("origem", null));
         assertEquals("origem inválida", erro(chamar("permitirOrigem", new JSObject().put("origem", "https://x.com/caminho"))));
+        // Página sem criptografia, fora do próprio aparelho, não ganha a ponte.
+        assertEquals("origem inválida", erro(chamar("permitirOrigem", new JSObject().put("origem", "http://app.exemplo.com"))));
 
         // O MediaStore do aparelho: a primeira inserção em Downloads vira .../1, a segunda .../2.
         Uri primeiro = Uri.withAppendedPath(MediaStore.Downloads.EXTERNAL_CONTENT_URI, "1");
@@ -213,11 +217,17 @@ public class AudioRotaTest {
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(sensor).setMaximumRange(5f);
         shadowOf(sm).addSensor(sensor);
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
+            .setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
         String perto = p.ouvir("AudioRota", "proximidade");
         assertTrue(chamar("proximidade", new JSObject().put("ligar", true)).getJSONObject("data").getBoolean("disponivel"));
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
             .setValues(new float[]{0f}).build());
         assertTrue(p.evento(perto, d -> true).getBoolean("perto"));
+        // A chamada acaba com o sensor ligado; na próxima, a tela volta a apagar perto do rosto.
+        chamar("modo", new JSObject().put("emChamada", false));
+        chamar("proximidade", new JSObject().put("ligar", true));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         chamar("proximidade", new JSObject().put("ligar", false));
         assertFalse(shadowOf(sm).hasListener(null));
     }
