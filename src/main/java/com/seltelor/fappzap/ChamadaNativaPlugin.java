@@ -17,9 +17,10 @@ import com.getcapacitor.annotation.PermissionCallback;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,11 +58,11 @@ public class ChamadaNativaPlugin extends Plugin {
         PeerConnection pc;
         AudioTrack mic;
         AudioSource micSource;
-        boolean iceCompleto = false;
-        Runnable aoCompletarIce;
+        volatile boolean iceCompleto = false;
+        final AtomicReference<Runnable> aoCompletarIce = new AtomicReference<>();
     }
 
-    private final Map<String, Peer> peers = new HashMap<>();
+    private final Map<String, Peer> peers = new ConcurrentHashMap<>();
     private PeerConnectionFactory factory;
     private JavaAudioDeviceModule adm;
 
@@ -156,7 +157,8 @@ public class ChamadaNativaPlugin extends Plugin {
                     // The flag covers descriptions created after gathering already finished. The
                     // waiting callback runs once and is then cleared.
                     p.iceCompleto = true;
-                    if (p.aoCompletarIce != null) { p.aoCompletarIce.run(); p.aoCompletarIce = null; }
+                    Runnable esperando = p.aoCompletarIce.getAndSet(null);
+                    if (esperando != null) esperando.run();
                 }
             }
             @Override public void onIceCandidate(IceCandidate c) {}
@@ -245,6 +247,8 @@ public class ChamadaNativaPlugin extends Plugin {
                         // Espera o ICE terminar (com teto de 3 s): aí o SDP já
                         // vai com os candidatos — dispensa trickle ICE.
                         Runnable devolver = () -> {
+                            // Fechada enquanto esperava: a conexão já foi liberada e não é lida.
+                            if (peers.get(call.getString("id", "p")) != alvo) { call.reject("conexão fechada"); return; }
                             SessionDescription atual = alvo.pc.getLocalDescription();
                             JSObject ret = new JSObject();
                             ret.put("type", offer ? "offer" : "answer");
@@ -255,12 +259,13 @@ public class ChamadaNativaPlugin extends Plugin {
                         // If gathering already ended, resolve now. Otherwise the ICE callback or
                         // the 3 s timer resolves, whichever runs first.
                         if (alvo.iceCompleto) { devolver.run(); return; }
-                        alvo.aoCompletarIce = devolver;
+                        alvo.aoCompletarIce.set(devolver);
+                        // ICE may have completed just before the set, without seeing it.
+                        if (alvo.iceCompleto && alvo.aoCompletarIce.compareAndSet(devolver, null)) devolver.run();
                         new Handler(Looper.getMainLooper()).postDelayed(() -> {
                             // Identity check: if the ICE callback already ran and cleared the
                             // field, the timer does nothing, so the call resolves only once.
-                            if (alvo.aoCompletarIce == devolver) {
-                                alvo.aoCompletarIce = null;
+                            if (alvo.aoCompletarIce.compareAndSet(devolver, null)) {
                                 devolver.run();
                             }
                         }, 3000);

@@ -9,11 +9,16 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Looper;
+import android.os.SystemClock;
 
 import com.getcapacitor.JSObject;
 
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChamadaNativaTest {
@@ -38,6 +44,17 @@ public class ChamadaNativaTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Pagina p = new Pagina();
         String conexao = p.ouvir("ChamadaNativa", "conexao");
+        // Fechada antes do fim da coleta (o STUN não responde): a oferta pendente é recusada.
+        try (DatagramSocket mudo = new DatagramSocket(new InetSocketAddress("10.203.0.1", 0))) {
+            p.chamar("ChamadaNativa", "criar", id("c0").put("config", new JSObject().put("iceServers",
+                new JSONArray().put(new JSObject().put("urls", "stun:10.203.0.1:" + mudo.getLocalPort())))));
+            String oferta = p.mandar("ChamadaNativa", "createOffer", id("c0"));
+            ShadowLooper principal = shadowOf(Looper.getMainLooper());
+            p.esperarQue(() -> principal.getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 2000,
+                "o teto de 3 s não foi armado");
+            p.chamar("ChamadaNativa", "fechar", id("c0"));
+            assertEquals("conexão fechada", p.resposta(oferta).getJSONObject("error").getString("message"));
+        }
         try (Colega colega = new Colega()) {
             JSONObject criada = p.chamar("ChamadaNativa", "criar", id("c1").put("config", Colega.configuracao()));
             assertEquals("c1", criada.getJSONObject("data").getString("id"));
