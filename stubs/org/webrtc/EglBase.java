@@ -15,4 +15,5 @@ public class EglBase {
     public Context getEglBaseContext() { return contexto; }
     public void createDummyPbufferSurface() {}
     public void makeCurrent() {}
+    public void release() {}
 }

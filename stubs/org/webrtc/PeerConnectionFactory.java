@@ -20,6 +20,8 @@ public class PeerConnectionFactory {
 
     public static Builder builder() { return new Builder(); }
 
+    public void dispose() { nativa.dispose(); }
+
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration cfg, PeerConnection.Observer obs) {
         try {
             return new PeerConnection(this, cfg, obs);

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ArTest {
@@ -121,6 +124,12 @@ public class ArTest {
             p.chamar("ArNativo", "arParar", null);
             assertEquals("RA não está ativa", p.chamar("ArNativo", "arResposta", Colega.peer("c").put("sdp", "v=0"))
                 .getJSONObject("error").getString("message"));
+            // Parada enquanto a RA ainda abre: a chamada é recusada, sem conexão nem sessão soltas.
+            String abrindo = p.mandar("ArNativo", "arIniciar", Colega.peer("c"));
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).runOneTask(); // o sim do diálogo: a RA começa a abrir
+            p.chamar("ArNativo", "arParar", null);
+            assertTrue(p.resposta(abrindo).getJSONObject("error").getString("message").contains("RA parada"));
         }
         try (Colega d = new Colega()) {
             conectar(p, "d", d);
