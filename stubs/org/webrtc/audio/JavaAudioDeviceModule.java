@@ -12,6 +12,8 @@ public class JavaAudioDeviceModule {
 
     public static Builder builder(Context ctx) { return new Builder(); }
 
+    public void release() { nativo.dispose(); }
+
     public static class Builder {
         public Builder setUseHardwareAcousticEchoCanceler(boolean usar) { return this; }
         public Builder setUseHardwareNoiseSuppressor(boolean usar) { return this; }

@@ -341,6 +341,11 @@ public class ChamadaNativaPlugin extends Plugin {
     protected void handleOnDestroy() {
         // Iterates over a copy because fechar removes entries from the map.
         for (String id : new ArrayList<>(peers.keySet())) fechar(id);
+        // A fábrica e o módulo de áudio só saem com o plugin.
+        if (factory != null) factory.dispose();
+        if (adm != null) adm.release();
+        factory = null;
+        adm = null;
         super.handleOnDestroy();
     }
 }

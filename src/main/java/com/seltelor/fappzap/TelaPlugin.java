@@ -16,8 +16,8 @@ import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.webrtc.DataChannel;
 import org.webrtc.DefaultVideoDecoderFactory;
@@ -48,7 +48,7 @@ import org.webrtc.VideoTrack;
 public class TelaPlugin extends Plugin {
 
     // peer (padrão "1:1") → conexão de saída; todas usam a mesma fonte.
-    private final Map<String, PeerConnection> pcs = new HashMap<>();
+    private final Map<String, PeerConnection> pcs = new ConcurrentHashMap<>();
     /**
      * Every WebRTC callback below is reposted here, so the map of peers and the capture fields are
      * touched from the main thread.
@@ -161,7 +161,7 @@ public class TelaPlugin extends Plugin {
         // A new offer for the same peer replaces the old connection; an offer still pending on the
         // old one is rejected in devolverOffer.
         PeerConnection antiga = pcs.remove(peer); // descarta a conexão anterior do mesmo peer
-        if (antiga != null) try { antiga.close(); } catch (Exception ignored) {}
+        if (antiga != null) try { antiga.close(); antiga.dispose(); } catch (Exception ignored) {}
 
         PeerConnection.RTCConfiguration cfg = new PeerConnection.RTCConfiguration(
                 ChamadaNativaPlugin.servidores(call.getData()));
@@ -257,7 +257,7 @@ public class TelaPlugin extends Plugin {
         // An empty default peer never matches the implicit "1:1" key, so a call without a peer
         // closes nothing.
         PeerConnection pc = pcs.remove(call.getString("peer", ""));
-        if (pc != null) try { pc.close(); } catch (Exception ignored) {}
+        if (pc != null) try { pc.close(); pc.dispose(); } catch (Exception ignored) {}
         call.resolve();
     }
 
@@ -319,7 +319,7 @@ public class TelaPlugin extends Plugin {
         try { if (capturador != null) capturador.stopCapture(); } catch (Exception ignored) {}
         try { if (capturador != null) capturador.dispose(); } catch (Exception ignored) {}
         // Connections close before the track they send is disposed.
-        for (PeerConnection pc : pcs.values()) try { pc.close(); } catch (Exception ignored) {}
+        for (PeerConnection pc : pcs.values()) try { pc.close(); pc.dispose(); } catch (Exception ignored) {}
         pcs.clear();
         try { if (faixa != null) faixa.dispose(); } catch (Exception ignored) {}
         try { if (fonte != null) fonte.dispose(); } catch (Exception ignored) {}
@@ -330,6 +330,11 @@ public class TelaPlugin extends Plugin {
     @Override
     protected void handleOnDestroy() {
         parar();
+        // A fábrica e o EGL duram entre um compartilhamento e outro; só saem com o plugin.
+        if (fabrica != null) fabrica.dispose();
+        if (egl != null) egl.release();
+        fabrica = null;
+        egl = null;
         super.handleOnDestroy();
     }
 
