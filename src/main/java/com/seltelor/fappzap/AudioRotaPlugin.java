@@ -451,7 +451,8 @@ public class AudioRotaPlugin extends Plugin implements SensorEventListener {
   }
 
   private void pararTocador() {
-    try { if (tocador != null) { tocador.stop(); tocador.release(); } } catch (Exception ignorado) {}
+    // Em estado de erro o stop falha; o release vem mesmo assim.
+    try { if (tocador != null) { try { tocador.stop(); } finally { tocador.release(); } } } catch (Exception ignorado) {}
     tocador = null;
     try { if (arquivoTocando != null) arquivoTocando.delete(); } catch (Exception ignorado) {}
     arquivoTocando = null;
@@ -524,6 +525,9 @@ public class AudioRotaPlugin extends Plugin implements SensorEventListener {
     guarda.removeCallbacks(conferir);
     pararTocador();
     pararProximidade();
+    // Envios sem o pedaço final: o arquivo é fechado com o que chegou.
+    for (OutputStream os : salvando.values()) try { os.close(); } catch (Exception ignorado) {}
+    salvando.clear();
     super.handleOnDestroy();
   }
 }

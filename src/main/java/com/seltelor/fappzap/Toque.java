@@ -210,8 +210,9 @@ public final class Toque {
         // Network work cannot run on the main thread or inside the receiver, so it uses a separate
         // thread. Each timeout is 8 s.
         new Thread(() -> {
+            java.net.HttpURLConnection c = null;
             try {
-                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(origem + fRota).openConnection();
+                c = (java.net.HttpURLConnection) new java.net.URL(origem + fRota).openConnection();
                 c.setRequestMethod("POST");
                 c.setConnectTimeout(8000);
                 c.setReadTimeout(8000);
@@ -219,12 +220,12 @@ public final class Toque {
                 c.setRequestProperty("Content-Type", "application/json");
                 org.json.JSONObject corpo = new org.json.JSONObject().put("passe", passe);
                 if (recado != null && !recado.isEmpty()) corpo.put("mensagem", recado);
-                c.getOutputStream().write(corpo.toString().getBytes("UTF-8"));
+                try (java.io.OutputStream saida = c.getOutputStream()) { saida.write(corpo.toString().getBytes("UTF-8")); }
                 // getResponseCode sends the request; the status is only logged, so server errors
                 // are neither retried nor surfaced.
                 android.util.Log.i("FappToque", "recusa avisada: " + c.getResponseCode());
-                c.disconnect();
             } catch (Exception e) { android.util.Log.w("FappToque", "não consegui avisar a recusa", e); }
+            finally { if (c != null) c.disconnect(); }
         }).start();
     }
 
