@@ -140,7 +140,6 @@ public class ChamadaNativaPlugin extends Plugin {
         // Reusing an id replaces the old connection after releasing its resources.
         fechar(id); // derruba um resto antigo com o mesmo id, se houver
 
-        final String fid = id;
         PeerConnection.RTCConfiguration cfg = new PeerConnection.RTCConfiguration(
             servidores(call.getObject("config"))
         );
@@ -170,7 +169,7 @@ public class ChamadaNativaPlugin extends Plugin {
             @Override public void onAddTrack(RtpReceiver receiver, MediaStream[] streams) {}
             @Override public void onConnectionChange(PeerConnection.PeerConnectionState s) {
                 JSObject ev = new JSObject();
-                ev.put("id", fid);
+                ev.put("id", id);
                 // Emits "conexao" with the id and the state name in lower case, such as
                 // "connected" or "failed".
                 ev.put("estado", s.name().toLowerCase());

@@ -142,9 +142,8 @@ public class TelaPlugin extends Plugin {
         });
         ajudante = SurfaceTextureHelper.create("FappTela", egl.getEglBaseContext());
         // True marks the source as screencast.
-        VideoSource source = fabrica.createVideoSource(true); // screencast
-        fonte = source;
-        capturador.initialize(ajudante, ctx, source.getCapturerObserver());
+        fonte = fabrica.createVideoSource(true); // screencast
+        capturador.initialize(ajudante, ctx, fonte.getCapturerObserver());
         int[] t = tamanhoDaCaptura();
         capturador.startCapture(t[0], t[1], 15); // 15 fps
         // Records the starting size so the first display event that does not change size is

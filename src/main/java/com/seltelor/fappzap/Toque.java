@@ -206,13 +206,12 @@ public final class Toque {
                 rota = "/api/calls/" + java.net.URLEncoder.encode(d.get("callId"), "UTF-8") + "/recusar-pelo-aparelho";
             else return;
         } catch (Exception e) { return; }
-        final String fRota = rota;
         // Network work cannot run on the main thread or inside the receiver, so it uses a separate
         // thread. Each timeout is 8 s.
         new Thread(() -> {
             java.net.HttpURLConnection c = null;
             try {
-                c = (java.net.HttpURLConnection) new java.net.URL(origem + fRota).openConnection();
+                c = (java.net.HttpURLConnection) new java.net.URL(origem + rota).openConnection();
                 c.setRequestMethod("POST");
                 c.setConnectTimeout(8000);
                 c.setReadTimeout(8000);
