@@ -57,7 +57,7 @@ import java.util.WeakHashMap;
  */
 @CapacitorPlugin(name = "AudioRota")
 public class AudioRotaPlugin extends Plugin implements SensorEventListener {
-  private static final String PREFS_PONTE = "fappzap_ponte";
+  static final String PREFS_PONTE = "fappzap_ponte";
   // Origem que pode ter a ponte: https, ou http só no próprio aparelho; sem caminho.
   private static final String ORIGEM_VALIDA =
       "^(https://[A-Za-z0-9.\\-]+|http://(localhost|127\\.0\\.0\\.1))(:\\d+)?$";

@@ -177,7 +177,7 @@ public final class Toque {
         if (chave == null) return;
         androidx.core.app.NotificationManagerCompat.from(ctx).cancel(TAG, idDe(chave));
         // setPackage keeps this broadcast inside the app.
-        ctx.sendBroadcast(new android.content.Intent("com.seltelor.fappzap.FECHAR_CHAMADA")
+        ctx.sendBroadcast(new android.content.Intent(ChamadaEntrandoActivity.FECHAR)
                 .setPackage(ctx.getPackageName())
                 .putExtra("chave", chave));
     }
@@ -194,7 +194,7 @@ public final class Toque {
                 : (d.get("salaKey") != null ? d.get("salaKey") : d.get("callId"));
         encerrar(ctx, chave);
         String passe = d.get("recusa");
-        String origem = ctx.getSharedPreferences("fappzap_ponte", Context.MODE_PRIVATE).getString("origem", null);
+        String origem = ctx.getSharedPreferences(AudioRotaPlugin.PREFS_PONTE, Context.MODE_PRIVATE).getString("origem", null);
         // Without the decline token or a saved server origin, the decline is only local and
         // nothing is sent.
         if (passe == null || origem == null) return;
