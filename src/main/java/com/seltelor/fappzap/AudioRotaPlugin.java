@@ -258,11 +258,11 @@ public class AudioRotaPlugin extends Plugin implements SensorEventListener {
   public void modo(PluginCall call) {
     boolean emChamada = Boolean.TRUE.equals(call.getBoolean("emChamada", false));
     AudioManager am = audio();
-    android.content.Context ctx = getContext();
+    Context ctx = getContext();
     if (emChamada) {
       am.setMode(AudioManager.MODE_IN_COMMUNICATION);
       Intent i = new Intent(ctx, ChamadaService.class);
-      if (android.os.Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+      if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
       else ctx.startService(i);
     } else {
       saidaDesejada = null;
@@ -290,14 +290,14 @@ public class AudioRotaPlugin extends Plugin implements SensorEventListener {
   @PluginMethod
   public void escolherToque(PluginCall call) {
     String tipo = "linha".equals(call.getString("tipo")) ? "linha" : "chamada";
-    Intent i = new Intent(android.media.RingtoneManager.ACTION_RINGTONE_PICKER)
-        .putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_TYPE,
-            android.media.RingtoneManager.TYPE_RINGTONE)
-        .putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_TITLE,
+    Intent i = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
+        .putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE,
+            RingtoneManager.TYPE_RINGTONE)
+        .putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE,
             "linha".equals(tipo) ? "Toque das linhas" : "Toque do chat interno")
-        .putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
-        .putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false)
-        .putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Toque.toqueDe(getContext(), tipo));
+        .putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
+        .putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false)
+        .putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Toque.toqueDe(getContext(), tipo));
     startActivityForResult(call, i, "toqueEscolhido");
   }
 
@@ -307,7 +307,7 @@ public class AudioRotaPlugin extends Plugin implements SensorEventListener {
     if (call == null) return;
     String tipo = "linha".equals(call.getString("tipo")) ? "linha" : "chamada";
     if (resultado.getResultCode() == Activity.RESULT_OK && resultado.getData() != null) {
-      android.net.Uri escolhido = resultado.getData().getParcelableExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+      Uri escolhido = resultado.getData().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
       Toque.salvarToque(getContext(), tipo, escolhido);
     }
     JSObject dados = new JSObject();
@@ -322,7 +322,7 @@ public class AudioRotaPlugin extends Plugin implements SensorEventListener {
     dados.put("chamada", Toque.tituloDoToque(getContext(), "chamada"));
     dados.put("linha", Toque.tituloDoToque(getContext(), "linha"));
     boolean telaCheia = true;
-    if (android.os.Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= 34) {
       NotificationManager nm = getContext().getSystemService(NotificationManager.class);
       telaCheia = nm != null && nm.canUseFullScreenIntent();
     }
@@ -340,9 +340,9 @@ public class AudioRotaPlugin extends Plugin implements SensorEventListener {
   @PluginMethod
   public void pedirTelaCheia(PluginCall call) {
     Intent i;
-    if (android.os.Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= 34) {
       i = new Intent(android.provider.Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
-          android.net.Uri.parse("package:" + getContext().getPackageName()));
+          Uri.parse("package:" + getContext().getPackageName()));
     } else {
       i = new Intent(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
           .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());

@@ -229,7 +229,7 @@ public class ChamadaEntrandoActivity extends Activity {
     // Atender: para o toque e abre o app com os dados da chamada.
     private void atender() {
         // Ringing is stopped before the app is brought up.
-        Toque.encerrar(ChamadaEntrandoActivity.this, chave);
+        Toque.encerrar(this, chave);
         // Every stored entry goes back under its "fz_" name, plus fz_acao=atender.
         Intent it = new Intent(this, MainActivity.class)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
